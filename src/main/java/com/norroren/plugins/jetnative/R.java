@@ -1,0 +1,7 @@
+package com.norroren.plugins.jetnative;
+
+public final class R {
+
+  private R() {}
+
+}

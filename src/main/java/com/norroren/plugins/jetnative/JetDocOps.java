@@ -57,7 +57,7 @@ class JetDocOps {
      */
     public static boolean shareWith(PluginCall call, Context applicationContext, Activity currentActivity) {
         // Check if we have a files array passed in...
-        JSArray filesJSON = call.getArray("files");
+        JSArray filesJSON = call.getArray("files", null);
 
         // force files array into List object
         List files = convertJSONArrayToList(call, filesJSON);

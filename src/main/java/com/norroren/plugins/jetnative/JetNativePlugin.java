@@ -125,7 +125,7 @@ public class JetNativePlugin extends Plugin {
         List filesArray = null;
         // A null result means the files array was missing or malformed.
         try {
-            filesArray = JetDocOps.convertJSONArrayToList(call, call.getArray("files"));
+            filesArray = JetDocOps.convertJSONArrayToList(call, call.getArray("files", null));
         } catch (Exception e) {
             call.reject("downloadDocs: Invalid JSON object conversion", null, e);
             return;

@@ -3,6 +3,7 @@ package com.norroren.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +47,15 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
+        // as on a device, an exception that no thread catches ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            System.out.println("crashed on " + thread.getName() + ": " + cause);
+            System.exit(1);
+        });
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -110,11 +119,16 @@ public class Start {
                 main.runOneTask();
                 String script = webView.getLastEvaluatedJavascript();
                 if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-                    return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+                    return fromNative(script);
                 }
             }
         }
         return null;
+    }
+
+    /** The reply in a script window.Capacitor.fromNative({…}). */
+    public static JSONObject fromNative(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     private void printRequests(MainActivity activity) {
@@ -126,11 +140,9 @@ public class Start {
             }
             System.out.println(text);
         }
-        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager downloads = shadowOf(manager);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         for (; downloadsShown < downloads.getRequestCount(); downloadsShown++) {
-            DownloadManager.Request request = downloads.getRequest(downloadsShown + 1);
+            DownloadManager.Request request = downloads.getRequest(downloadsShown);
             System.out.println("queued download: " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
         }
     }

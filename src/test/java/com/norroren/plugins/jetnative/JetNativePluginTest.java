@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -36,10 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class JetNativePluginTest {
@@ -89,7 +88,7 @@ public class JetNativePluginTest {
 
     @Test
     public void belowAndroid10DownloadAsksForWriteStorageAndQueuesOnceGranted() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "9");
+        ShadowBuild.setVersionRelease("9");
 
         assertNull(call("download", TWO_FILES));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -104,7 +103,7 @@ public class JetNativePluginTest {
 
     @Test
     public void belowAndroid10DownloadShowsTheRationaleThenRejectsWhenDenied() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "9");
+        ShadowBuild.setVersionRelease("9");
         shadowOf(activity.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 

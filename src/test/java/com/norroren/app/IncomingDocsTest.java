@@ -91,8 +91,13 @@ public class IncomingDocsTest {
         ActivityController<MainActivity> app = launch("{\"action\":\"android.intent.action.MAIN\"}");
         assertEquals("No items found", check(app).getString("message"));
 
-        app.newIntent(Start.intent(new JSONObject(
-                "{\"action\":\"android.intent.action.SEND\",\"type\":\"application/pdf\",\"streams\":[\"content://docs/later\"]}")));
+        String send = "{\"action\":\"android.intent.action.SEND\",\"type\":\"application/pdf\",\"streams\":[\"content://docs/later\"]}";
+        app.newIntent(Start.intent(new JSONObject(send)));
+        assertEquals("later.pdf", check(app).getJSONArray("items").getJSONObject(0).getString("name"));
+
+        // reaching the app before its first call, the intent is kept in place of the launch intent
+        app = launch("{\"action\":\"android.intent.action.MAIN\"}");
+        app.newIntent(Start.intent(new JSONObject(send)));
         assertEquals("later.pdf", check(app).getJSONArray("items").getJSONObject(0).getString("name"));
     }
 }

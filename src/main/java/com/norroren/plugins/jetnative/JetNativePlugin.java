@@ -386,11 +386,11 @@ public class JetNativePlugin extends Plugin {
                     File file = new File(uri.getPath());
                     filename = file.getName();
                 } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-                    Cursor returnCursor = cr.query(uri, null, null, null, null);
-                    // read the display name from the first row, if there is one
-                    if (returnCursor != null && returnCursor.moveToFirst()) {
-                        filename = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        returnCursor.close();
+                    try (Cursor returnCursor = cr.query(uri, null, null, null, null)) {
+                        // read the display name from the first row, if there is one
+                        if (returnCursor != null && returnCursor.moveToFirst()) {
+                            filename = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        }
                     }
                 }
             } catch (Exception e) {

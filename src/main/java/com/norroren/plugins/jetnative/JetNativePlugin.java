@@ -441,15 +441,15 @@ public class JetNativePlugin extends Plugin {
     }
 
     @PluginMethod
-    public void setStatusBarColor(PluginCall call1) {
+    public void setStatusBarColor(PluginCall call) {
         // Must run on the ui thread in Android
         getActivity().runOnUiThread(() -> {
             try {
-                String color = call1.getString("color");
+                String color = call.getString("color");
                 // Expects a string like "#RRGGBB". Parse errors reach the catch and reject with
                 // their message.
                 if (color == null) {
-                    call1.reject("setStatusBarColor: Missing color #RRGGBB");
+                    call.reject("setStatusBarColor: Missing color #RRGGBB");
                     return;
                 }
                 // ---------------------------------------------------------------------------------
@@ -461,11 +461,11 @@ public class JetNativePlugin extends Plugin {
                 contentView.setBackgroundColor(WebColor.parseColor(color.toUpperCase(Locale.ROOT)));
                 // ---------------------------------------------------------------------------------
                 Log.d("JetNative", "setStatusBarColor() success: " + color);
-                call1.resolve();
+                call.resolve();
             } catch (Exception e) {
                 // ---------------------------------------------------------------------------------
                 Log.d("JetNative", "setStatusBarColor() error: " + e.getMessage());
-                call1.reject(e.getMessage());
+                call.reject(e.getMessage());
             }
         });
         return;

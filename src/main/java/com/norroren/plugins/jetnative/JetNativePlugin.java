@@ -477,13 +477,11 @@ public class JetNativePlugin extends Plugin {
         // ---------------------------------------------------------------------------------
         Log.d("JetNative", "launchInAppReview()");
         // ---------------------------------------------------------------------------------
-        ReviewManager manager = null;
         // res is shared by every resolve path and always carries value "completed".
         AppCompatActivity act = getActivity();
         JSObject res = new JSObject();
         res.put("value", "completed");
-        manager = ReviewManagerFactory.create(act);
-        final ReviewManager mm = manager;
+        ReviewManager manager = ReviewManagerFactory.create(act);
         Task<ReviewInfo> request = manager.requestReviewFlow();
         // A failed request fires both this listener and onComplete's else branch, so two rejects
         // are issued for the same call.
@@ -496,8 +494,7 @@ public class JetNativePlugin extends Plugin {
             @Override public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                Task<Void> flowTask = null;
-                flowTask = mm.launchReviewFlow(act, reviewInfo);
+                Task<Void> flowTask = manager.launchReviewFlow(act, reviewInfo);
                 flowTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override public void onComplete(Task<Void> task) {
                       // The flow has finished. The API does not indicate whether the user

@@ -141,8 +141,7 @@ class JetDocOps {
                 theIntent.putExtra(Intent.EXTRA_SUBJECT,"Documents");
                 theIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, contentURIs);
             }
-            Activity act = (Activity) currentActivity; 
-            act.startActivity(theIntent);
+            currentActivity.startActivity(theIntent);
             Log.d("JetNative", "started activity with intent for files");
             JSObject res = new JSObject();
             res.put("value", "success");
